@@ -185,10 +185,12 @@ class JobsTest {
         Files.writeString(dir.resolve("updateproxy.properties"), "de.vw.sod.proxy.logLevel=FINEST\n"
                 + "de.vw.sod.proxy.configSNI=true\nde.vw.sod.proxy.debugSSL=true\n");
         try (Child proxy = Child.proxy(dir, List.of(), "-testMode", "true", "-allowHttp", "true", "-hostURL",
-                "http://localhost:" + plainPort, "-token", "tok", "-maxIdleTime", "2", "-proxyPort", "" + port,
+                "http://localhost:" + plainPort, "-token", "tok", "-maxIdleTime", "3", "-proxyPort", "" + port,
                 "-logDir", logDir.toString(), "-logLevelConsole", "INFO")) {
             assertEquals(ProxyConstants.IPC_MARKER, proxy.readLine());
             assertEquals("STARTED", proxy.readLine());
+            long started = System.currentTimeMillis();
+            Thread.sleep(2000);
             String answer = http(port, "POST /p HTTP/1.1\r\nHost: x\r\nContent-Length: 4\r\nConnection: close\r\n\r\nbody");
             assertTrue(answer.contains("request: POST /p HTTP/1.1"), answer);
             assertTrue(answer.contains("host: localhost:" + plainPort), answer);
@@ -197,6 +199,9 @@ class JobsTest {
             String start = "GET /big HTTP/1.1\r\nX: ";
             String tooLong = start + "a".repeat(8192 - start.length());
             assertTrue(http(port, tooLong).startsWith("HTTP/1.1 431"));
+            // the relayed data restarted the idle time of 3 s
+            Thread.sleep(Math.max(0, started + 4500 - System.currentTimeMillis()));
+            assertTrue(proxy.process.isAlive());
             assertEquals(1, proxy.exitCode(20));
         }
         String log = Files.readString(logDir.resolve("proxy.log.0"));

@@ -68,6 +68,14 @@ public final class Support {
         }
     }
 
+    /** Two connected loopback sockets: the client side first, then the accepted side. */
+    public static Socket[] socketPair() throws IOException {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Socket client = new Socket(server.getInetAddress(), server.getLocalPort());
+            return new Socket[] {client, server.accept()};
+        }
+    }
+
     /** Sends the raw request to 127.0.0.1:port and returns all that comes back until the end. */
     public static String http(int port, String request) throws IOException {
         try (Socket s = new Socket("127.0.0.1", port)) {
