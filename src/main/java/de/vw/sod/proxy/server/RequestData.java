@@ -36,15 +36,16 @@ public class RequestData {
      */
     public RequestData(byte[] buffer, int length) {
         this.data = Arrays.copyOf(buffer, length);
-        final String text = new String(this.data, StandardCharsets.ISO_8859_1);
-        final String start = text.substring(0, Math.min(text.length(), 5)).toUpperCase();
+        final String start = new String(this.data, 0, Math.min(length, 5), StandardCharsets.ISO_8859_1).toUpperCase();
         boolean isStart = false;
         for (String entry : HTTP_HEADER_ENTRIES) {
             isStart |= start.startsWith(entry);
         }
         this.httpHeaderStart = isStart;
+        // Only a chunk that starts with a request line is decoded as a whole to find its end.
+        final String text = isStart ? new String(this.data, StandardCharsets.ISO_8859_1) : "";
         final int end = text.indexOf(ProxyConstants.DOUBLE_LINE_BREAK);
-        if (isStart && end >= 0) {
+        if (end >= 0) {
             this.httpHeader = text.substring(0, end);
             this.remainder = text.substring(end + ProxyConstants.DOUBLE_LINE_BREAK.length());
         }
