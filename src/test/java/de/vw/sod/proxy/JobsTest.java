@@ -214,10 +214,12 @@ class JobsTest {
 
     @Test
     void clientAddressRestrictionAndErrorAnswers() throws Exception {
+        Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.1 other.test\n");
         int deadPort = freePort();
         int other = freePort();
         int subnet = freePort();
         int tls = freePort();
+        int otherName = freePort();
         String dead = "http://localhost:" + deadPort;
         try (Child otherClient = Child.proxy(dir, List.of(), "-testMode", "true", "-allowHttp", "true", "-hostURL",
                     dead, "-vciIPAddress", "127.0.0.2", "-proxyPort", "" + other, "-logDir", dir.toString());
@@ -225,8 +227,10 @@ class JobsTest {
                     "-hostURL", dead, "-vciIPAddress", "127.0.0.0<255.0.0.0>", "-proxyPort", "" + subnet,
                     "-logDir", dir.toString());
                 Child untrusted = testMode(List.of(), "-truststore", store("host-truststore"), "-hostURL",
-                    "https://localhost:" + tlsPort, "-token", "tok", "-proxyPort", "" + tls, "false")) {
-            for (Child proxy : List.of(otherClient, sameSubnet, untrusted)) {
+                    "https://localhost:" + tlsPort, "-token", "tok", "-proxyPort", "" + tls, "false");
+                Child wrongName = testMode(List.of("-Djdk.net.hosts.file=" + hosts), "-hostURL",
+                    "https://other.test:" + tlsPort, "-token", "tok", "-proxyPort", "" + otherName, "false")) {
+            for (Child proxy : List.of(otherClient, sameSubnet, untrusted, wrongName)) {
                 assertEquals(ProxyConstants.IPC_MARKER, proxy.readLine());
                 assertEquals("STARTED", proxy.readLine());
             }
@@ -235,6 +239,8 @@ class JobsTest {
             // bound to the loopback address on that subnet, not to all addresses
             assertThrows(IOException.class, () -> new Socket(InetAddress.getByName("127.0.0.2"), subnet).close());
             assertTrue(http(tls, get("/")).startsWith("HTTP/1.1 502 Bad Gateway"));
+            // the host's certificate is not issued for other.test
+            assertTrue(http(otherName, get("/")).startsWith("HTTP/1.1 502 Bad Gateway"));
         }
     }
 

@@ -31,6 +31,8 @@ import java.util.concurrent.Future;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -272,8 +274,13 @@ public class ConnectionHandler implements Runnable, IConnectionHandler {
                         + getProxyConfig().getHostPort() + ") ...");
 
                 SSLSocketFactory socketFactory = KeystoreUtil.getSSLContext(getProxyConfig()).getSocketFactory();
-                socket = socketFactory.createSocket(getProxyConfig().getHostName(),
+                SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket(getProxyConfig().getHostName(),
                         getProxyConfig().getHostPort());
+                // The handshake checks that the host's certificate is issued for the host name.
+                SSLParameters sslParameters = sslSocket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParameters);
+                socket = sslSocket;
             } else {
                 LOGGER.fine("create socket connection to host server ("
                         + getProxyConfig().getHostName() + " / "
