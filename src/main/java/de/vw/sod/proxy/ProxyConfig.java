@@ -457,6 +457,13 @@ public class ProxyConfig {
 		configureLogDirectory(arguments);
 		String argument;
 		
+		// -allowHttp counts wherever it stands, so it is read before -hostURL is evaluated below
+		for (int i = 0; i < arguments.length - 1; i++) {
+			if (arguments[i].equalsIgnoreCase(ALLOW_HTTP_KEY)) {
+				allowHttp = arguments[i + 1].toLowerCase().equals("true"); //$NON-NLS-1$
+			}
+		}
+
 		// Evaluate all argument options
 		for (int i = 0; i < arguments.length; i++) {
 			argument = arguments[i];
@@ -464,9 +471,9 @@ public class ProxyConfig {
 			// Each option needs a following value; the last argument never gets evaluated as an
 			// option.
 			if(i < arguments.length - 1) {
-				// Only arguments starting with '-' are options; values are skipped by this switch
-				// when the loop reaches them.
-				switch (arguments[i].charAt(0)) {
+				// Only arguments starting with '-' are options; values, empty ones too, are skipped by
+				// this switch when the loop reaches them.
+				switch (arguments[i].isEmpty() ? ' ' : arguments[i].charAt(0)) {
 				case '-':
 	
 					if (arguments[i].equalsIgnoreCase(PROXY_PORT_KEY)) {
@@ -625,8 +632,8 @@ public class ProxyConfig {
 		// Files of 2000 bytes or more are ignored and an empty property set is returned.
 		if (propertyFile.exists() && propertyFile.length() < 2000) {
 			LOGGER.info("property file '" + propertyFile.getAbsolutePath() + "'");//$NON-NLS-1$ //$NON-NLS-2$
-			try {
-				filePrpoerties.load(new FileInputStream(propertyFile));
+			try (FileInputStream propertyStream = new FileInputStream(propertyFile)) {
+				filePrpoerties.load(propertyStream);
 				// The whole property file content is written to the log.
 				LOGGER.info("content of property file: " + filePrpoerties.toString());//$NON-NLS-1$
 			} catch (final IOException e) {

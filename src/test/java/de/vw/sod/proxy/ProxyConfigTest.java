@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 class ProxyConfigTest {
 
     @Test
-    void httpBecomesHttpsUnlessAllowHttpCameFirst() throws Exception {
+    void httpBecomesHttpsUnlessAllowHttp() throws Exception {
         assertEquals("https://h:1", config("-hostURL", "http://h:1").getHostURLAsString());
-        assertEquals("https://h:1", config("-hostURL", "http://h:1", "-allowHttp", "true").getHostURLAsString());
+        assertEquals("http://h:1", config("-hostURL", "http://h:1", "-allowHttp", "true").getHostURLAsString());
         assertEquals("http://h:1", config("-allowHttp", "true", "-hostURL", "http://h:1").getHostURLAsString());
         assertNull(config("-hostURL", "no url").getHostURL());
     }
@@ -28,5 +28,10 @@ class ProxyConfigTest {
         ProxyConfig config = config("-proxyPort", "80x", "-maxIdleTime", "soon", "-vciIPAddress", "1.2.3.4");
         assertEquals(8080, config.getProxyPort());
         assertEquals(-1, config.getMaxIdleTime());
+    }
+
+    @Test
+    void emptyValueIsNoOption() throws Exception {
+        assertEquals(81, config("-token", "", "-proxyPort", "81").getProxyPort());
     }
 }
