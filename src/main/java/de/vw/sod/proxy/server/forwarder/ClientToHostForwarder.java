@@ -142,11 +142,11 @@ public class ClientToHostForwarder extends Forwarder {
             result.append(":");
             result.append(proxyConfig.getHostPort());
         }
-        // Only path and query are carried over; user info and fragment of the target are not part
-        // of the result.
-        result.append(uri.getPath());
-        if (uri.getQuery() != null) {
-            result.append("?" + uri.getQuery());
+        // Only path and query are carried over, still encoded as received; user info and fragment
+        // of the target are not part of the result.
+        result.append(uri.getRawPath());
+        if (uri.getRawQuery() != null) {
+            result.append("?" + uri.getRawQuery());
         }
 
         return result.toString();

@@ -55,6 +55,9 @@ class ClientToHostForwarderTest {
         assertEquals("POST http://h:80/p HTTP/1.1\r\nHost: h:80\r\n\r\n",
                 adjust(config, "POST http://x/p HTTP/1.1\r\nHost: x\r\n\r\n"));
         assertEquals("PUT /a?x=1 HTTP/1.1\r\nHost: h:80\r\n\r\n", adjust(config, "PUT /a?x=1 HTTP/1.1\r\nHost: x\r\n\r\n"));
+        // an encoded target stays encoded
+        assertEquals("GET http://h:80/a%20b?x=1%26y HTTP/1.1",
+                ClientToHostForwarder.getModifiedRequestLine(config, "GET http://x/a%20b?x=1%26y HTTP/1.1"));
         // a request line that is not three words stays as it came
         assertEquals("GET  /a HTTP/1.1", ClientToHostForwarder.getModifiedRequestLine(config, "GET  /a HTTP/1.1"));
     }
