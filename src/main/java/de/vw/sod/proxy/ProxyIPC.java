@@ -58,7 +58,7 @@ public class ProxyIPC implements Runnable {
     /** The truststore content */
     private byte[] trustStore;
     /** If {@code true} the receiving of the start arguments is finished */
-    private boolean isReceivingArgumentsFinished = false;
+    private volatile boolean isReceivingArgumentsFinished = false;
     /** If {@code true} the communication between UpdateProxy and other process is skipped (test mode) */
     private boolean isIPCConfigSkipped = false;
 

@@ -67,7 +67,7 @@ public final class ProxyLogger {
         try {
             final Formatter logFormatter = new Formatter() {
                 @Override
-                public String format(LogRecord record) {
+                public synchronized String format(LogRecord record) {
                     // The slots match the MessageFormat indices: 0 time, 1 thread name, 2 level, 3
                     // message, 4 source method, 5 source class and 6 stack trace.
                     Object[] arguments = new Object[7];
@@ -97,6 +97,14 @@ public final class ProxyLogger {
             };
             //Check the log directory has changed or not
             if(!new File(logDirectoryPath).getPath().equals(getLogDirectory().getPath())){
+                //filehandler
+                fileHandler = new FileHandler(logDirectoryPath + File.separator + "proxy.log",
+                        ProxyLogger.LIMIT, ProxyLogger.COUNT, ProxyLogger.APPEND);
+                // With LIMIT 1000000 and COUNT 5, the handler rotates through up to five files of
+                // about one megabyte each. Because the pattern has no %g, the generation number is
+                // appended, giving proxy.log.0 to proxy.log.4. APPEND keeps earlier content on
+                // restart.
+
                 //Set the current log directory
                 logDirectory = new File(logDirectoryPath);
 
@@ -105,17 +113,12 @@ public final class ProxyLogger {
                     // This is reached only when the path differs from the current one.
                     // logDirectory starts as new File(""), so an empty path never sets up
                     // handlers, and repeating the same path changes nothing. Old handlers are
-                    // removed first so that records are not written twice.
+                    // removed so that records are not written twice, and closed so that their
+                    // files are released.
                     LOGGER.removeHandler( handler );
+                    handler.close();
                 }
 
-                //filehandler
-                fileHandler = new FileHandler(logDirectoryPath + File.separator + "proxy.log",
-                        ProxyLogger.LIMIT, ProxyLogger.COUNT, ProxyLogger.APPEND);
-                // With LIMIT 1000000 and COUNT 5, the handler rotates through up to five files of
-                // about one megabyte each. Because the pattern has no %g, the generation number is
-                // appended, giving proxy.log.0 to proxy.log.4. APPEND keeps earlier content on
-                // restart.
                 fileHandler.setFormatter(logFormatter);
                 fileHandler.setLevel(DEFAULT_LOG_LEVEL);
 
@@ -137,9 +140,9 @@ public final class ProxyLogger {
                 LOGGER.info("logger is initialized");
             }
         } catch (IOException ex) {
-            // When the file handler fails to open, the old handlers are already removed, so the
-            // logger keeps no handlers of its own. The error goes to stderr because the logger
-            // cannot report it.
+            // When the file handler fails to open, the old handlers and log directory are kept, so
+            // a later call with the same path tries again. The error goes to stderr because the
+            // logger cannot report it.
             System.err.append("logger cannot be started: " + ex.getMessage());
         }
     }
