@@ -3,6 +3,7 @@ package de.vw.sod.proxy;
 import de.vw.sod.proxy.server.ProxyServer;
 import de.vw.sod.proxy.utils.AutomaticIdleShutdownHandler;
 import de.vw.sod.proxy.utils.KeystoreUtil;
+import de.vw.sod.proxy.utils.ProxyConstants;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -26,7 +27,7 @@ import java.util.logging.Logger;
 public class MainSodProxy {
 
 	/** Logger instance */
-	private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 	/**
 	 * One fixed pool of 20 threads is shared by execute and executeWaitable, so at most 20 named
 	 * tasks run at once and further ones wait in the queue.
@@ -54,7 +55,7 @@ public class MainSodProxy {
 
 		// Waits at most 5000 ms for the start arguments; what happens after a timeout is decided
 		// inside ProxyIPC.
-		proxyIpc.waitForReceivedStartArguments(5000L);
+		proxyIpc.waitForReceivedStartArguments(ProxyConstants.IPC_TIMEOUT_START_PROCESS);
 		LOGGER.info("transfer of arguments completed");
 		
 		// The config is built only after the arguments arrived, because it reads the keystores and

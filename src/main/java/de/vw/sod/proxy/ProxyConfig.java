@@ -1,6 +1,7 @@
 package de.vw.sod.proxy;
 
 import de.vw.sod.proxy.utils.KeystoreUtil;
+import de.vw.sod.proxy.utils.ProxyConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +22,7 @@ import java.util.logging.Logger;
 public class ProxyConfig {
 
 	/** Logger instance */
-	private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 
 	// -----
 	// Start-Parameter (System-Arguments)
@@ -648,8 +649,8 @@ public class ProxyConfig {
 	 */
 	private void logProxyConfiguration() {
 		LOGGER.info("--------------ProxyConfiguration---------------"); //$NON-NLS-1$
-		LOGGER.info("Proxy-Version:          " + "1.0.0"); //$NON-NLS-1$ //$NON-NLS-2$
-		LOGGER.info("IPC-Version:            " + "4"); //$NON-NLS-1$ //$NON-NLS-2$
+		LOGGER.info("Proxy-Version:          " + ProxyConstants.PROXY_VERSION); //$NON-NLS-1$
+		LOGGER.info("IPC-Version:            " + ProxyConstants.IPC_VERSION); //$NON-NLS-1$
 		// Log Test-Mode
 		if (testmode) {
 			LOGGER.info("Test-Mode:              " + testmode); //$NON-NLS-1$

@@ -7,6 +7,8 @@
  */
 package de.vw.sod.proxy;
 
+import de.vw.sod.proxy.utils.ProxyConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -29,7 +31,7 @@ import java.util.logging.Logger;
 public final class ProxyLogger {
 
     /** The logger for all classes of this UpdateProxy */
-    private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+    private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
     /** The {@link MessageFormat} for log outputs without throwable */
     private static final MessageFormat MESSAGE_FORMAT1 =
             new MessageFormat("{0,date,yyyy.MM.dd HH:mm:ss.SSS} <{2}> [{1}] {5} {4} --> {3}\n");
@@ -98,7 +100,7 @@ public final class ProxyLogger {
             //Check the log directory has changed or not
             if(!new File(logDirectoryPath).getPath().equals(getLogDirectory().getPath())){
                 //filehandler
-                fileHandler = new FileHandler(logDirectoryPath + File.separator + "proxy.log",
+                fileHandler = new FileHandler(logDirectoryPath + File.separator + ProxyConstants.LOG_FILE,
                         ProxyLogger.LIMIT, ProxyLogger.COUNT, ProxyLogger.APPEND);
                 // With LIMIT 1000000 and COUNT 5, the handler rotates through up to five files of
                 // about one megabyte each. Because the pattern has no %g, the generation number is

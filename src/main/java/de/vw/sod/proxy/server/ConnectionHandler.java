@@ -16,6 +16,7 @@ import de.vw.sod.proxy.server.forwarder.Forwarder;
 import de.vw.sod.proxy.server.forwarder.HostToClientForwarder;
 import de.vw.sod.proxy.utils.KeystoreUtil;
 import de.vw.sod.proxy.utils.NetworkUtil;
+import de.vw.sod.proxy.utils.ProxyConstants;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -45,7 +46,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class ConnectionHandler implements Runnable, IConnectionHandler {
     
     /** The UpdateProxy logger*/
-    private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+    private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
     /** The current request counter */
     private int requestCounter = 0;
     /** The Proxy configuration */

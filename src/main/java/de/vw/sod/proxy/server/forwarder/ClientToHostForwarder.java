@@ -187,7 +187,7 @@ public class ClientToHostForwarder extends Forwarder {
             numberOfReceivedBytesSinceLastLogging += requestData.getLength();
             // to avoid a lot of messages for small data packages (e.g. keep alive messages)-> log only if package size != normal package size or
             // if many data was sent
-            if (requestData.getLength() != 8192 || numberOfReceivedBytesSinceLastLogging > 2 * 1024 * 1024) {
+            if (requestData.getLength() != BUFFER_SIZE || numberOfReceivedBytesSinceLastLogging > 2 * 1024 * 1024) {
                 LOGGER.fine(getName() + "- size of the received data: " + numberOfReceivedBytesSinceLastLogging);
                 numberOfReceivedBytesSinceLastLogging = 0;
             }
@@ -201,7 +201,7 @@ public class ClientToHostForwarder extends Forwarder {
             numberOfSentBytesSinceLastLogging += requestData.getLength();
             // to avoid a lot of messages for small data packages (e.g. keep alive messages)-> log only if package size != normal package size or
             // if many data was sent
-            if (requestData.getLength() != 8192 || numberOfSentBytesSinceLastLogging > 2 * 1024 * 1024) {
+            if (requestData.getLength() != BUFFER_SIZE || numberOfSentBytesSinceLastLogging > 2 * 1024 * 1024) {
                 LOGGER.fine(getName() + "- size of the sent data: " + numberOfSentBytesSinceLastLogging);
                 numberOfSentBytesSinceLastLogging = 0;
             }

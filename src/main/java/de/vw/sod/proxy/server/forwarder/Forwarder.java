@@ -29,7 +29,7 @@ public abstract class Forwarder implements Runnable {
     /** The UpdateProxy logger */
     private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
     /** The size of the read buffer, which is also the largest HTTP header accepted */
-    private static final int BUFFER_SIZE = 8192;
+    protected static final int BUFFER_SIZE = 8192;
     /** The Proxy configuration */
     private final ProxyConfig proxyConfig;
     /** The name of this forwarder */
