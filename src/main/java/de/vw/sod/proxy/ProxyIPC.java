@@ -2,7 +2,7 @@
  * Receives the proxy's start-up configuration from a controlling process over a binary stream and
  * holds it for the rest of the program. A caller builds it with the process streams and runs run()
  * on its own thread, which reads integer command codes and their payloads. Meanwhile the caller
- * blocks in waitForReceivedStartArguments until code 768 arrives or a timeout ends the process.
+ * blocks in waitForReceivedStartArguments until IPC_REQ_ARG_FINISHED arrives or a timeout ends the process.
  * The received argument list, key material and store bytes stay in fields that the getters read
  * afterwards, with empty defaults when nothing arrived. In test mode the arguments come from the
  * command line instead, and the flags are set so that no waiting is needed. The binary replies and
@@ -40,7 +40,7 @@ import java.util.logging.Logger;
 public class ProxyIPC implements Runnable {
 
     /** The UpdateProxy logger */
-    private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+    private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
     /** The InputStream to communicate between UpdateProxy and other process */
     private InputStream is;
     /** The OutputStream to communicate between UpdateProxy and other process */
@@ -153,7 +153,7 @@ public class ProxyIPC implements Runnable {
     public void run() {
         try {
             // A fixed text line goes out before any binary reply and before the first readInt.
-            this.os.write("-------------+---------".getBytes());
+            this.os.write(ProxyConstants.IPC_MARKER.getBytes());
             this.os.write('\n');
             // Both data streams wrap the shared stream fields directly, so every reply written
             // through dos lands on the same stream as writeCommand's text.
@@ -166,9 +166,9 @@ public class ProxyIPC implements Runnable {
                 //start operation
                 switch (code) {
                     //process consistent configuration information for this Proxy
-                    case 513:
-                        // The payload of 513 is an int count followed by that many modified-UTF-8
-                        // strings. A negative count leaves any earlier argument list in place,
+                    case ProxyConstants.IPC_REQ_ARG:
+                        // The payload of IPC_REQ_ARG is an int count followed by that many
+                        // modified-UTF-8 strings. A negative count leaves any earlier argument list in place,
                         // while a count of zero replaces it with an empty list.
                         int numArgs = dis.readInt();
                         if (numArgs >= 0) {
@@ -180,58 +180,58 @@ public class ProxyIPC implements Runnable {
                                 this.args.add(str);
                             }
                         }
-                        // 256 is the reply written after every command in this switch that was
-                        // handled without error.
-                        dos.writeInt(256);
+                        // IPC_OP_OK is the reply written after every command in this switch that
+                        // was handled without error.
+                        dos.writeInt(ProxyConstants.IPC_OP_OK);
                         break;
                     //keystore password
-                    case 514:
-                        // Each of the codes 514 to 517 carries a length-prefixed byte block read
-                        // by readBytes. A length of zero or less stores null, which the getters
-                        // turn into empty arrays.
+                    case ProxyConstants.IPC_REQ_KS_KEY:
+                        // Each of the codes IPC_REQ_KS_KEY to IPC_REQ_TS carries a length-prefixed
+                        // byte block read by readBytes. A length of zero or less stores null, which
+                        // the getters turn into empty arrays.
                         this.ksKey = readBytes(dis);
-                        dos.writeInt(256);
+                        dos.writeInt(ProxyConstants.IPC_OP_OK);
                         break;
                     //keystore content
-                    case 515:
+                    case ProxyConstants.IPC_REQ_KS:
                         this.keyStore = readBytes(dis);
-                        dos.writeInt(256);
+                        dos.writeInt(ProxyConstants.IPC_OP_OK);
                         break;
                     //truststore password
-                    case 516:
+                    case ProxyConstants.IPC_REQ_TS_KEY:
                         this.tsKey = readBytes(dis);
-                        dos.writeInt(256);
+                        dos.writeInt(ProxyConstants.IPC_OP_OK);
                         break;
                     //truststore content
-                    case 517:
+                    case ProxyConstants.IPC_REQ_TS:
                         this.trustStore = readBytes(dis);
-                        dos.writeInt(256);
+                        dos.writeInt(ProxyConstants.IPC_OP_OK);
                         break;
                     //configuration version
-                    case 512:
+                    case ProxyConstants.IPC_REQ_HELLO:
                         //Check the version
-                        if (4 == dis.readInt()) {
-                            // Only version 4 is accepted. Any other number gets 257 followed by a
+                        if (ProxyConstants.IPC_VERSION == dis.readInt()) {
+                            // Only IPC_VERSION 4 is accepted. Any other number gets IPC_OP_FAIL and a
                             // UTF text, and the loop keeps reading further commands.
-                            dos.writeInt(256);
+                            dos.writeInt(ProxyConstants.IPC_OP_OK);
                         } else {// answer with error
-                            dos.writeInt(257);
+                            dos.writeInt(ProxyConstants.IPC_OP_FAIL);
                             dos.writeUTF("wrong version, own=4");
                         }
                         break;
                     //all arguments are received
-                    case 768:
+                    case ProxyConstants.IPC_REQ_ARG_FINISHED:
                         // Setting this flag releases a thread waiting in
                         // waitForReceivedStartArguments on its next 100 ms poll.
                         this.isReceivingArgumentsFinished = true;
-                        dos.writeInt(256);
+                        dos.writeInt(ProxyConstants.IPC_OP_OK);
                         break;
                     //stop the proxy
-                    case 1024:
+                    case ProxyConstants.IPC_REQ_SHUTDOWN:
                         // exit calls System.exit, so the JVM stops here. The text reply is flushed
                         // first so that it leaves the buffer before the process ends.
                         finished = true;
-                        dos.writeBytes("PROXY STOPPED\n");
+                        dos.writeBytes(ProxyConstants.IPC_RSP_PROXY_STOPPED + '\n');
                         dos.flush();
                         exit(ExitCode.NO_ERROR);
                         break;
@@ -240,7 +240,7 @@ public class ProxyIPC implements Runnable {
                         // continues. A code of zero or below ends the loop without any reply and
                         // without exiting.
                         LOGGER.warning("unexpected code: " + code);
-                        dos.writeBytes("UNEXPECTED CODE\n");
+                        dos.writeBytes(ProxyConstants.IPC_RSP_UNEXPECTED_CODE + '\n');
                         break;
                 }
                 // Flushing after every command keeps each reply from sitting in the buffer while
