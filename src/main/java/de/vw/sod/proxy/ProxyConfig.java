@@ -423,11 +423,11 @@ public class ProxyConfig {
 			}
 		} 
 		if (!logDirString.isEmpty()) {
-			File testFile = new File(logDirString);
+			File logDir = new File(logDirString);
 			// A configured directory that does not exist is not created; it falls back to the
 			// default directory below ProgramData.
-			if (!testFile.exists() || !testFile.canWrite()) {
-				System.err.println("Could not use configured log directory <" + testFile + ">"); //$NON-NLS-2$//$NON-NLS-1$
+			if (!logDir.exists() || !logDir.canWrite()) {
+				System.err.println("Could not use configured log directory <" + logDir + ">"); //$NON-NLS-2$//$NON-NLS-1$
 				logDirString = "";//$NON-NLS-1$
 			}
 		}
@@ -627,21 +627,21 @@ public class ProxyConfig {
 	 * @return The properties read from the file; empty if the file is missing, too large or unreadable
 	 */
 	private Properties getFileProperties() {
-		final Properties filePrpoerties = new Properties();
+		final Properties fileProperties = new Properties();
 		// The property file is expected next to the log directory, in its parent directory.
 		final File propertyFile = new File(ProxyLogger.getLogDirectory().getParentFile(), "updateproxy.properties");//$NON-NLS-1$
 		// Files of 2000 bytes or more are ignored and an empty property set is returned.
 		if (propertyFile.exists() && propertyFile.length() < 2000) {
 			LOGGER.info("property file '" + propertyFile.getAbsolutePath() + "'");//$NON-NLS-1$ //$NON-NLS-2$
 			try (FileInputStream propertyStream = new FileInputStream(propertyFile)) {
-				filePrpoerties.load(propertyStream);
+				fileProperties.load(propertyStream);
 				// The whole property file content is written to the log.
-				LOGGER.info("content of property file: " + filePrpoerties.toString());//$NON-NLS-1$
+				LOGGER.info("content of property file: " + fileProperties.toString());//$NON-NLS-1$
 			} catch (final IOException e) {
 				LOGGER.severe("property file couldn't be read: " + e.getMessage());//$NON-NLS-1$
 			}
 		}
-		return filePrpoerties;
+		return fileProperties;
 	}
 	
 	/**

@@ -308,10 +308,10 @@ public class ProxyIPC implements Runnable {
             // 20000 is read as 8192, 8192 and 3616 when each read fills its request. A read of -1
             // or 0 ends the loop, so a stream that ends early yields a shorter array rather than
             // an exception.
-            for (int bytesRed, count = len;
-                    count > 0 && (bytesRed = dis.read(buf, 0, Math.min(buf.length, count))) > 0;
-                    count-=bytesRed) {
-                baos.write(buf, 0, bytesRed);
+            for (int bytesRead, count = len;
+                    count > 0 && (bytesRead = dis.read(buf, 0, Math.min(buf.length, count))) > 0;
+                    count-=bytesRead) {
+                baos.write(buf, 0, bytesRead);
             }
             data = baos.toByteArray();
         }
@@ -376,12 +376,12 @@ public class ProxyIPC implements Runnable {
      * @return the password to access the truststore
      */
     public char[] getTsKey() {
-        char[] ksKeyCopy = new char[0];
+        char[] tsKeyCopy = new char[0];
         if (this.tsKey != null && this.tsKey.length > 0) {
             // Uses the same decoding as getKsKey, applied to the truststore password bytes.
-            ksKeyCopy = new String(this.tsKey, StandardCharsets.UTF_8 ).toCharArray();
+            tsKeyCopy = new String(this.tsKey, StandardCharsets.UTF_8 ).toCharArray();
         }
-        return ksKeyCopy;
+        return tsKeyCopy;
     }
 
     /**

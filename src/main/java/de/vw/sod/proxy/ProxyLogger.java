@@ -33,10 +33,10 @@ public final class ProxyLogger {
     /** The logger for all classes of this UpdateProxy */
     private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
     /** The {@link MessageFormat} for log outputs without throwable */
-    private static final MessageFormat MESSAGE_FORMAT1 =
+    private static final MessageFormat MESSAGE_FORMAT =
             new MessageFormat("{0,date,yyyy.MM.dd HH:mm:ss.SSS} <{2}> [{1}] {5} {4} --> {3}\n");
     /** The {@link MessageFormat} for log outputs with throwable */
-    private static final MessageFormat MESSAGE_FORMAT2 =
+    private static final MessageFormat MESSAGE_FORMAT_WITH_THROWABLE =
             new MessageFormat("{0,date,yyyy.MM.dd HH:mm:ss.SSS} <{2}> [{1}] {5} {4} --> {3}\n{6}");
     /** The default log level */
     private static final Level DEFAULT_LOG_LEVEL = Level.FINER;
@@ -91,9 +91,9 @@ public final class ProxyLogger {
                         // message line in the second format.
                         record.getThrown().printStackTrace(pw);
                         arguments[6] = sw.toString();
-                        return MESSAGE_FORMAT2.format(arguments);
+                        return MESSAGE_FORMAT_WITH_THROWABLE.format(arguments);
                     } else {
-                        return MESSAGE_FORMAT1.format(arguments);
+                        return MESSAGE_FORMAT.format(arguments);
                     }
                 }
             };

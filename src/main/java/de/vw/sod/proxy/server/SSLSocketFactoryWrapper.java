@@ -47,10 +47,10 @@ public class SSLSocketFactoryWrapper extends SSLSocketFactory {
      * SSLSocket.
      */
     @Override
-    public Socket createSocket(String string, int i) throws IOException, UnknownHostException {
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
         // The cast requires the wrapped factory to return SSLSocket instances. Any other socket
         // type would throw a ClassCastException here.
-        final SSLSocket socket = (SSLSocket) wrappedFactory.createSocket( string, i );
+        final SSLSocket socket = (SSLSocket) wrappedFactory.createSocket( host, port );
         setParameters( socket );
         return socket;
     }
@@ -61,9 +61,9 @@ public class SSLSocketFactoryWrapper extends SSLSocketFactory {
      * SSLSocket.
      */
     @Override
-    public Socket createSocket(String string, int i, InetAddress ia, int i1)
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort)
             throws IOException, UnknownHostException {
-        final SSLSocket socket = (SSLSocket) wrappedFactory.createSocket( string, i, ia, i1 );
+        final SSLSocket socket = (SSLSocket) wrappedFactory.createSocket( host, port, localHost, localPort );
         setParameters( socket );
         return socket;
     }
@@ -74,8 +74,8 @@ public class SSLSocketFactoryWrapper extends SSLSocketFactory {
      * SSLSocket.
      */
     @Override
-    public Socket createSocket(InetAddress ia, int i) throws IOException {
-        final SSLSocket socket = (SSLSocket) wrappedFactory.createSocket( ia, i );
+    public Socket createSocket(InetAddress host, int port) throws IOException {
+        final SSLSocket socket = (SSLSocket) wrappedFactory.createSocket( host, port );
         setParameters( socket );
         return socket;
     }
@@ -86,8 +86,8 @@ public class SSLSocketFactoryWrapper extends SSLSocketFactory {
      * SSLSocket.
      */
     @Override
-    public Socket createSocket(InetAddress ia, int i, InetAddress ia1, int i1) throws IOException {
-        final SSLSocket socket = (SSLSocket) wrappedFactory.createSocket( ia, i, ia1, i1 );
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        final SSLSocket socket = (SSLSocket) wrappedFactory.createSocket( address, port, localAddress, localPort );
         setParameters( socket );
         return socket;
     }
@@ -130,10 +130,10 @@ public class SSLSocketFactoryWrapper extends SSLSocketFactory {
      * SSLSocket.
      */
     @Override
-    public Socket createSocket(Socket socket, String string, int i, boolean bln) throws IOException {
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // This layered variant builds TLS over an already connected socket. The boolean tells the
         // wrapped factory whether closing the TLS socket also closes the underlying one.
-        final SSLSocket created = (SSLSocket) wrappedFactory.createSocket( socket, string, i, bln );
+        final SSLSocket created = (SSLSocket) wrappedFactory.createSocket( socket, host, port, autoClose );
         setParameters( created );
         return created;
     }

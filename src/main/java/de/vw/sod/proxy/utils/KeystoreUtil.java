@@ -124,10 +124,10 @@ public final class KeystoreUtil {
             throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
         final KeyStore result = KeyStore.getInstance("JKS");
 
-        try (ByteArrayInputStream fis = new ByteArrayInputStream(content)) {
+        try (ByteArrayInputStream bais = new ByteArrayInputStream(content)) {
 
             // Load the jks stream
-            result.load(fis, password);
+            result.load(bais, password);
 
             return result;
         }
