@@ -456,7 +456,6 @@ public class ProxyConfig {
 		// Runs again with the IPC arguments, which may differ from the main method arguments used
 		// at startup, so the log directory can change here.
 		configureLogDirectory(arguments);
-		String argument;
 		
 		// -allowHttp counts wherever it stands, so it is read before -hostURL is evaluated below
 		for (int i = 0; i < arguments.length - 1; i++) {
@@ -467,8 +466,6 @@ public class ProxyConfig {
 
 		// Evaluate all argument options
 		for (int i = 0; i < arguments.length; i++) {
-			argument = arguments[i];
-			
 			// Each option needs a following value; the last argument never gets evaluated as an
 			// option.
 			if(i < arguments.length - 1) {
@@ -553,7 +550,7 @@ public class ProxyConfig {
 					} else if (arguments[i].equalsIgnoreCase(LOG_DIR_KEY)) {
 						// already handled by configureLogDirectory
 					} else {
-						LOGGER.log(Level.WARNING, "the argument '" + argument + "' isn't supported"); //$NON-NLS-1$ //$NON-NLS-2$
+						LOGGER.log(Level.WARNING, "the argument '" + arguments[i] + "' isn't supported"); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 					break;
 	
@@ -562,7 +559,7 @@ public class ProxyConfig {
 					break;
 				}
 			}  else {
-				LOGGER.log(Level.WARNING, "the argument '" + argument + "' has no value"); //$NON-NLS-1$ //$NON-NLS-2$
+				LOGGER.log(Level.WARNING, "the argument '" + arguments[i] + "' has no value"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}  
 			
@@ -665,7 +662,7 @@ public class ProxyConfig {
 		LOGGER.info("HostPort:               " + getHostPort()); //$NON-NLS-1$
 		// Log HostAccessCheckPath
 		if (!getHostAccessCheckPath().isEmpty()) {
-		  LOGGER.info("HostAccessCheckPath:    " + getHostAccessCheckPath().toString()); //$NON-NLS-1$
+		  LOGGER.info("HostAccessCheckPath:    " + getHostAccessCheckPath()); //$NON-NLS-1$
 		}
 		// Log TLS-Connection
 		LOGGER.info("TLS-Connection:         " + isTLSHostConnection()); //$NON-NLS-1$

@@ -176,8 +176,7 @@ public class ProxyIPC implements Runnable {
                             this.args = new ArrayList<String>(numArgs);
                             //Filling argument list
                             for (int i = 0; i < numArgs; i++) {
-                                String str = dis.readUTF();
-                                this.args.add(str);
+                                this.args.add(dis.readUTF());
                             }
                         }
                         // IPC_OP_OK is the reply written after every command in this switch that
