@@ -2,7 +2,8 @@
  * Receives the proxy's start-up configuration from a controlling process over a binary stream and
  * holds it for the rest of the program. A caller builds it with the process streams and runs run()
  * on its own thread, which reads integer command codes and their payloads. Meanwhile the caller
- * blocks in waitForReceivedStartArguments until IPC_REQ_ARG_FINISHED arrives or a timeout ends the process.
+ * blocks in waitForReceivedStartArguments until IPC_REQ_ARG_FINISHED arrives or a timeout ends the
+ * process.
  * The received argument list, key material and store bytes stay in fields that the getters read
  * afterwards, with empty defaults when nothing arrived. In test mode the arguments come from the
  * command line instead, and the flags are set so that no waiting is needed. The binary replies and
@@ -168,8 +169,8 @@ public class ProxyIPC implements Runnable {
                     //process consistent configuration information for this Proxy
                     case ProxyConstants.IPC_REQ_ARG:
                         // The payload of IPC_REQ_ARG is an int count followed by that many
-                        // modified-UTF-8 strings. A negative count leaves any earlier argument list in place,
-                        // while a count of zero replaces it with an empty list.
+                        // modified-UTF-8 strings. A negative count leaves any earlier argument list
+                        // in place, while a count of zero replaces it with an empty list.
                         int numArgs = dis.readInt();
                         if (numArgs >= 0) {
                             //Create arguments list
@@ -210,8 +211,8 @@ public class ProxyIPC implements Runnable {
                     case ProxyConstants.IPC_REQ_HELLO:
                         //Check the version
                         if (ProxyConstants.IPC_VERSION == dis.readInt()) {
-                            // Only IPC_VERSION 4 is accepted. Any other number gets IPC_OP_FAIL and a
-                            // UTF text, and the loop keeps reading further commands.
+                            // Only IPC_VERSION 4 is accepted. Any other number gets IPC_OP_FAIL and
+                            // a UTF text, and the loop keeps reading further commands.
                             dos.writeInt(ProxyConstants.IPC_OP_OK);
                         } else {// answer with error
                             dos.writeInt(ProxyConstants.IPC_OP_FAIL);
